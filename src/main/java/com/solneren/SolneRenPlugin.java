@@ -8,7 +8,7 @@ import com.solneren.display.DisplayService;
 import com.solneren.economy.EconomyProvider;
 import com.solneren.economy.VaultEconomyProvider;
 import com.solneren.engine.PricingService;
-import com.solneren.lib.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import com.solneren.listener.AntiExploitListener;
 import com.solneren.listener.GuiListener;
 import com.solneren.listener.PlayerSessionListener;

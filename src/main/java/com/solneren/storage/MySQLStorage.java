@@ -1,7 +1,7 @@
 package com.solneren.storage;
 
-import com.solneren.libs.hikari.HikariConfig;
-import com.solneren.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.sql.Connection;
 import java.sql.SQLException;
