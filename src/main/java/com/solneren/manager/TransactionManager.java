@@ -35,14 +35,14 @@ public class TransactionManager {
      */
     public void getPlayerHistory(UUID player, int page, Consumer<List<ShopTransaction>> callback) {
         SchedulerUtil.runAsync(plugin, () -> {
-            List<ShopTransaction> txs = plugin.getStorage().getPlayerTransactions(player, page, 45);
+            List<ShopTransaction> txs = plugin.getStorage().getPlayerTransactions(player, 45, page * 45);
             callback.accept(txs);
         });
     }
 
     public void getRecentHistory(int page, Consumer<List<ShopTransaction>> callback) {
         SchedulerUtil.runAsync(plugin, () -> {
-            List<ShopTransaction> txs = plugin.getStorage().getRecentTransactions(page, 45);
+            List<ShopTransaction> txs = plugin.getStorage().getRecentTransactions(45, page * 45);
             callback.accept(txs);
         });
     }

@@ -119,7 +119,7 @@ public interface StorageProvider {
     void savePriceHistory(String itemKey, double price);
 
     // === Price History (Bookkeeping) ===
-    /** Returns daily average prices as [timestamp, avgPrice] pairs */
+    /** Returns daily rows {UTC epoch day, average price in hundredths, number of sales}, oldest first */
     List<long[]> getDailyAveragePrices(String itemKey, int days);
     double getAllTimeHigh(String itemKey);
     double getAllTimeLow(String itemKey);

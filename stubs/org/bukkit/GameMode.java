@@ -1,0 +1,9 @@
+/** Stand-in for the Paper server API: a player's game mode. */
+package org.bukkit;
+
+public enum GameMode {
+    CREATIVE,
+    SURVIVAL,
+    ADVENTURE,
+    SPECTATOR
+}
