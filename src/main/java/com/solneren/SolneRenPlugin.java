@@ -266,6 +266,7 @@ public class SolneRenPlugin extends JavaPlugin {
         // Clears static lock state and the static instance so nothing carries into a later enable;
         // getInstance returns null from here on.
         com.solneren.util.TransactionLock.clearAll();
+        com.solneren.util.SignInputUtil.shutdown();
         instance = null;
         getLogger().info("SolneRen disabled.");
     }
