@@ -294,6 +294,9 @@ public final class StandinServer implements Server {
                 ((StandinWorld) player.getWorld()).removeEntity(player);
             }
             online.clear();
+            for (StandinWorld world : worldOrder) {
+                StandinWorldStore.save(world, new File(serverDir, "worlds"));
+            }
         });
         running = false;
         scheduler.shutdown();
@@ -967,6 +970,7 @@ public final class StandinServer implements Server {
             throw new IllegalArgumentException("World " + name + " already exists");
         }
         worldOrder.add(world);
+        StandinWorldStore.load(world, new File(serverDir, "worlds"));
         return world;
     }
 

@@ -878,8 +878,11 @@ public class GuiListener implements Listener {
             // Ores" becomes "rare_ores". sortOrder is the current category count, which places the
             // new category last.
             SignInputUtil.requestInput(player, plugin, Messages.get("sign-category-name"), Messages.get("sign-category-name-hint"), input -> {
-                if (input == null || input.isEmpty()) return;
-                // Empty input creates nothing.
+                // Empty input (cancel or a timeout) creates nothing and goes back to the editor.
+                if (input == null || input.isEmpty()) {
+                    AdminShopEditorGui.open(player, plugin, holder.getPage());
+                    return;
+                }
                 ShopCategory newCategory = new ShopCategory.Builder().name(input.toLowerCase().replace(" ", "_")).displayName(input).icon(Material.CHEST).sortOrder(plugin.getCategoryManager().size()).enabled(true).build();
                 plugin.getCategoryManager().createCategory(newCategory);
                 // Return to GUI on player's main thread
@@ -1252,9 +1255,12 @@ public class GuiListener implements Listener {
         if (slot == 49) {
             SignInputUtil.requestInput(player, plugin,
                     Messages.get("sign-search"), Messages.get("sign-search-hint"), input -> {
-                // Blank input in category mode does nothing. A query opens browse mode under
-                // MISCELLANEOUS.
-                if (input == null || input.isEmpty()) return;
+                // Blank input in category mode goes back to the picker. A query opens browse mode
+                // under MISCELLANEOUS.
+                if (input == null || input.isEmpty()) {
+                    player.openInventory(holder.getInventory());
+                    return;
+                }
                 SchedulerUtil.runOnEntityLater(plugin, player, () -> {
                     if (player.isOnline()) {
                         ItemPickerGui.openBrowse(player, plugin, holder,
@@ -1363,6 +1369,10 @@ public class GuiListener implements Listener {
                     .maxStock(0)
                     .restockAmount(0)
                     .restockIntervalSeconds(0)
+                    // Placed after the category's last item: a sort order of its own is what the
+                    // editor's swap exchanges.
+                    .sortOrder(plugin.getShopItemManager().getAllItemsByCategory(holder.getTargetCategoryId())
+                            .stream().mapToInt(ShopItem::getSortOrder).max().orElse(-1) + 1)
                     .enabled(true)
                     .build();
             plugin.getShopItemManager().createItem(newItem, restored ->
@@ -1439,6 +1449,9 @@ public class GuiListener implements Listener {
                     .maxStock(0)
                     .restockAmount(0)
                     .restockIntervalSeconds(0)
+                    // After the category's last item, as for a held item above.
+                    .sortOrder(plugin.getShopItemManager().getAllItemsByCategory(holder.getTargetCategoryId())
+                            .stream().mapToInt(ShopItem::getSortOrder).max().orElse(-1) + 1)
                     .enabled(true)
                     .build();
             plugin.getShopItemManager().createItem(newItem, restored ->
@@ -1473,7 +1486,10 @@ public class GuiListener implements Listener {
         if (slot == 22) {
             SignInputUtil.requestInput(player, plugin,
                     Messages.get("sign-material"), Messages.get("sign-material-hint"), input -> {
-                if (input == null || input.isEmpty()) return;
+                if (input == null || input.isEmpty()) {
+                    CategoryIconPickerGui.open(player, plugin, categoryId);
+                    return;
+                }
                 try {
                     // The input must be an exact enum name apart from case. "diamond_block" works,
                     // but spaces are not converted.

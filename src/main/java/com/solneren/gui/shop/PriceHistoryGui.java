@@ -194,12 +194,12 @@ public final class PriceHistoryGui {
                 if (p > maxPrice) { maxPrice = p; peakCol = i; }
             }
         }
-        // With no data at all, the range becomes 0..1 so the division below never has a zero
-        // denominator.
-        if (maxPrice == 0) { minPrice = 0; maxPrice = 1; }
         // The labels take their values before minPrice is adjusted, so they show real prices.
         double displayHigh = maxPrice;
         double displayLow = minPrice == Double.MAX_VALUE ? 0 : minPrice;
+        // With no data at all, the range becomes 0..1 so the division below never has a zero
+        // denominator.
+        if (maxPrice == 0) { minPrice = 0; maxPrice = 1; }
         // A single distinct price would make the range zero. With min at half of it, that price
         // normalizes to 1 and draws a full-height bar.
         if (minPrice == maxPrice) minPrice = maxPrice * 0.5;
