@@ -28,6 +28,9 @@ public final class AuctionHouseHook {
     private AuctionHouseHook() {}
 
     public static boolean init(SolneRenPlugin plugin) {
+        // Cleared first: the fields are static and outlive a disable, so an enable without
+        // AuctionHouse would otherwise keep reading the storage of the one before.
+        available = false;
         Plugin ah = plugin.getServer().getPluginManager().getPlugin("AuctionHouse");
         // When the plugin is missing or disabled, the hook stays unavailable and every query
         // returns its empty default.

@@ -150,11 +150,12 @@ public class ChestShopGuiListener implements Listener {
                     Messages.get("sign-buy-price"),
                     Messages.get("sign-buy-price-default"),
                     input -> {
-                        // A null result means the input did not parse. On any rejection nothing is
-                        // reopened and the holder keeps its previous price.
+                        // A null result means the input did not parse. On any rejection the holder
+                        // keeps its previous price and the setup reopens.
                         BigDecimal price = ChestShopManager.parsePrice(input);
                         if (price == null) {
                             Messages.sendMessage(player, "chestshop-invalid-price");
+                            reopenSetup(player, holder);
                             return;
                         }
                         BigDecimal minPrice = plugin.getShopConfig().getChestShopMinPrice();
@@ -165,6 +166,7 @@ public class ChestShopGuiListener implements Listener {
                             Messages.sendMessage(player, "chestshop-price-out-of-range",
                                 "{min}", MoneyUtil.format(minPrice),
                                 "{max}", MoneyUtil.format(maxPrice));
+                            reopenSetup(player, holder);
                             return;
                         }
                         holder.setBuyPrice(price);
@@ -198,6 +200,7 @@ public class ChestShopGuiListener implements Listener {
                         BigDecimal price = ChestShopManager.parsePrice(input);
                         if (price == null) {
                             Messages.sendMessage(player, "chestshop-invalid-price");
+                            reopenSetup(player, holder);
                             return;
                         }
                         BigDecimal minPrice = plugin.getShopConfig().getChestShopMinPrice();
@@ -206,6 +209,7 @@ public class ChestShopGuiListener implements Listener {
                             Messages.sendMessage(player, "chestshop-price-out-of-range",
                                 "{min}", MoneyUtil.format(minPrice),
                                 "{max}", MoneyUtil.format(maxPrice));
+                            reopenSetup(player, holder);
                             return;
                         }
                         holder.setSellPrice(price);
@@ -246,6 +250,16 @@ public class ChestShopGuiListener implements Listener {
                 }
             }
         }
+    }
+
+    /**
+     * The prompt closed the setup, and the sign is no shop yet, so without this a refused price
+     * (or "cancel" on the buy price) would leave the player no way back to the paid-for setup.
+     */
+    private void reopenSetup(Player player, ShopSetupHolder holder) {
+        SchedulerUtil.runOnEntityLater(plugin, player, () -> {
+            if (player.isOnline()) ShopSetupGui.openWithState(player, plugin, holder);
+        }, 2L);
     }
 
     // ── Transaction GUI ─────────────────────────────────────────────────
@@ -293,15 +307,15 @@ public class ChestShopGuiListener implements Listener {
                         try {
                             int qty = Integer.parseInt(input.trim());
                             // The accepted range is 1 to 2304 inclusive; 0, negatives and 2305 are
-                            // rejected. Non-numeric text gets the same message.
+                            // rejected. Non-numeric text gets the same message. A rejected amount
+                            // (or "cancel") keeps the quantity and still reopens the screen below.
                             if (qty < 1 || qty > 2304) {
                                 Messages.sendMessage(player, "chestshop-invalid-quantity");
-                                return;
+                            } else {
+                                holder.setQuantity(qty);
                             }
-                            holder.setQuantity(qty);
                         } catch (NumberFormatException e) {
                             Messages.sendMessage(player, "chestshop-invalid-quantity");
-                            return;
                         }
                         // Small delay before reopening after the sign closes
                         SchedulerUtil.runOnEntityLater(plugin, player, () -> {
@@ -353,6 +367,7 @@ public class ChestShopGuiListener implements Listener {
                     BigDecimal price = ChestShopManager.parsePrice(input);
                     if (price == null) {
                         Messages.sendMessage(player, "chestshop-invalid-price");
+                        ShopEditGui.open(player, plugin, shop);
                         return;
                     }
                     shop.setBuyPrice(price);
@@ -383,6 +398,7 @@ public class ChestShopGuiListener implements Listener {
                         BigDecimal price = ChestShopManager.parsePrice(input);
                         if (price == null) {
                             Messages.sendMessage(player, "chestshop-invalid-price");
+                            ShopEditGui.open(player, plugin, shop);
                             return;
                         }
                         shop.setSellPrice(price);

@@ -342,7 +342,7 @@ public class ChestShopManager {
             BigDecimal totalPrice = MoneyUtil.round(unitPrice.multiply(BigDecimal.valueOf(quantity)));
             // The config holds a percentage, so 5 becomes a rate of 0.05. The rate is 0 when the
             // sales-tax module is off.
-            double taxRate = plugin.getShopConfig().isModuleEnabled("sales-tax") ? plugin.getShopConfig().getSalesTax() / 100.0 : 0;
+            double taxRate = plugin.getShopConfig().isModuleEnabled("sales-tax") ? plugin.getShopConfig().getChestShopTaxPercent() / 100.0 : 0;
             BigDecimal tax = MoneyUtil.tax(totalPrice, BigDecimal.valueOf(taxRate));
 
             // ── Fire Bukkit event (allows other plugins to cancel) ──
@@ -550,7 +550,7 @@ public class ChestShopManager {
             // ── Calculate price ──
             BigDecimal unitPrice = freshShop.getSellPrice();
             BigDecimal totalPrice = MoneyUtil.round(unitPrice.multiply(BigDecimal.valueOf(quantity)));
-            double taxRate = plugin.getShopConfig().isModuleEnabled("sales-tax") ? plugin.getShopConfig().getSalesTax() / 100.0 : 0;
+            double taxRate = plugin.getShopConfig().isModuleEnabled("sales-tax") ? plugin.getShopConfig().getChestShopTaxPercent() / 100.0 : 0;
             BigDecimal tax = MoneyUtil.tax(totalPrice, BigDecimal.valueOf(taxRate));
 
             // ── Fire Bukkit event ──

@@ -54,6 +54,8 @@ class StockManagerTest extends PluginTestBase {
         item.setRestockAmount(16);
         item.setRestockIntervalSeconds(interval);
         plugin.getShopItemManager().updateItem(item);
+        // The update is written off the main thread; it must land before the stock is set below.
+        server.settle();
         item.setCurrentStock(stock);
         plugin.getStorage().updateStock(item.getId(), stock);
         return item;
