@@ -1302,6 +1302,15 @@ public class GuiListener implements Listener {
         }
     }
 
+    /**
+     * A picked item goes after the category's last item: a sort order of its own is what the
+     * editor's swap exchanges.
+     */
+    private int nextSortOrder(int categoryId) {
+        return plugin.getShopItemManager().getAllItemsByCategory(categoryId)
+                .stream().mapToInt(ShopItem::getSortOrder).max().orElse(-1) + 1;
+    }
+
     // ── Browse Mode ───────────────────────────────────────────────────────────
 
     private void handleItemPickerBrowseMode(Player player, ItemPickerHolder holder,
@@ -1369,10 +1378,7 @@ public class GuiListener implements Listener {
                     .maxStock(0)
                     .restockAmount(0)
                     .restockIntervalSeconds(0)
-                    // Placed after the category's last item: a sort order of its own is what the
-                    // editor's swap exchanges.
-                    .sortOrder(plugin.getShopItemManager().getAllItemsByCategory(holder.getTargetCategoryId())
-                            .stream().mapToInt(ShopItem::getSortOrder).max().orElse(-1) + 1)
+                    .sortOrder(nextSortOrder(holder.getTargetCategoryId()))
                     .enabled(true)
                     .build();
             plugin.getShopItemManager().createItem(newItem, restored ->
@@ -1449,9 +1455,7 @@ public class GuiListener implements Listener {
                     .maxStock(0)
                     .restockAmount(0)
                     .restockIntervalSeconds(0)
-                    // After the category's last item, as for a held item above.
-                    .sortOrder(plugin.getShopItemManager().getAllItemsByCategory(holder.getTargetCategoryId())
-                            .stream().mapToInt(ShopItem::getSortOrder).max().orElse(-1) + 1)
+                    .sortOrder(nextSortOrder(holder.getTargetCategoryId()))
                     .enabled(true)
                     .build();
             plugin.getShopItemManager().createItem(newItem, restored ->
