@@ -109,7 +109,7 @@ public class Messages {
             // getKeys(true) includes section paths as well as leaf values, so a missing section is
             // copied whole.
             for (String key : embeddedDefaults.getKeys(true)) {
-                if (!langConfig.contains(key)) {
+                if (!langConfig.contains(key, true)) {
                     langConfig.set(key, embeddedDefaults.get(key));
                     added = true;
                 }

@@ -120,7 +120,8 @@ public class ShopItemManager {
                 plugin.getStorage().restoreSoftDeletedItem(soft.getId());
                 soft.setEnabled(true);
                 itemCache.put(soft.getId(), soft);
-                categoryIndex.computeIfAbsent(soft.getCategoryId(), k -> new ArrayList<>()).add(soft);
+                // Rebuilt, so the disabled object of the same id leaves the category's list.
+                rebuildCategoryIndex(soft.getCategoryId());
                 if (onResult != null) onResult.accept(true);
             } else {
                 int id = plugin.getStorage().saveShopItem(item);

@@ -48,4 +48,19 @@ class MessagesTest extends PluginTestBase {
         // An unknown sound name is skipped without harm.
         assertEquals(List.of("ENTITY_PLAYER_LEVELUP"), server.sounds(alice));
     }
+
+    @Test
+    void partialLanguageFileTakesMissingKeysFromEnglish() throws IOException {
+        Files.createDirectories(dataFile("lang"));
+        Files.writeString(dataFile("config.yml"), "language: de\n");
+        Files.writeString(dataFile("lang/de.yml"), "prefix: '&6[Laden] '\nhelp-header: 'Laden'\n");
+        start();
+
+        Player alice = join("Alice", false);
+        server.run(() -> Messages.sendMessage(alice, "invalid-command"));
+        assertEquals(List.of("[Laden] Unknown command. Use /shop help."), messages(alice));
+        // The missing keys are saved into the language file, its own keys kept.
+        String saved = Files.readString(dataFile("lang/de.yml"));
+        assertTrue(saved.contains("help-shop") && saved.contains("Laden"), saved);
+    }
 }

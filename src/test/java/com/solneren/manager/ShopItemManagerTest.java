@@ -57,6 +57,24 @@ class ShopItemManagerTest extends PluginTestBase {
         assertEquals("[Shop] You don't have permission to do that.", lastMessage(bob));
     }
 
+    @Test
+    void restoringADisabledItemListsItOnce() {
+        start();
+        ShopItemManager items = plugin.getShopItemManager();
+        ShopItem emerald = item(Material.EMERALD);
+        emerald.setEnabled(false);
+        items.updateItem(emerald);
+        server.settle();
+
+        ShopItem again = new ShopItem();
+        again.setCategoryId(emerald.getCategoryId());
+        again.setMaterial(Material.EMERALD);
+        items.createItem(again);
+        server.settle();
+        assertEquals(1, items.getAllItemsByCategory(emerald.getCategoryId()).stream()
+                .filter(i -> i.getId() == emerald.getId()).count());
+    }
+
     private ShopItem item(Material material) {
         return plugin.getShopItemManager().getAllItems().stream()
                 .filter(i -> i.getMaterial() == material).findFirst().orElseThrow();
