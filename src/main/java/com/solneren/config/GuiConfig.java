@@ -249,7 +249,7 @@ public class GuiConfig {
                     int start = Integer.parseInt(range[0].trim());
                     int end = Integer.parseInt(range[1].trim());
                     for (int i = start; i <= end; i++) slots.add(i);
-                } catch (NumberFormatException ignored) {}
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException ignored) {}
             } else if (!part.isEmpty()) {
                 try {
                     slots.add(Integer.parseInt(part));

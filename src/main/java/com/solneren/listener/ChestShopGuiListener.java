@@ -370,6 +370,16 @@ public class ChestShopGuiListener implements Listener {
                         ShopEditGui.open(player, plugin, shop);
                         return;
                     }
+                    // The same bounds as at setup.
+                    BigDecimal minPrice = plugin.getShopConfig().getChestShopMinPrice();
+                    BigDecimal maxPrice = plugin.getShopConfig().getChestShopMaxPrice();
+                    if (price.compareTo(minPrice) < 0 || price.compareTo(maxPrice) > 0) {
+                        Messages.sendMessage(player, "chestshop-price-out-of-range",
+                            "{min}", MoneyUtil.format(minPrice),
+                            "{max}", MoneyUtil.format(maxPrice));
+                        ShopEditGui.open(player, plugin, shop);
+                        return;
+                    }
                     shop.setBuyPrice(price);
                     // The storage write runs off the main thread. The sign update and reopen are
                     // scheduled from inside that task, so they always follow the write.
@@ -398,6 +408,15 @@ public class ChestShopGuiListener implements Listener {
                         BigDecimal price = ChestShopManager.parsePrice(input);
                         if (price == null) {
                             Messages.sendMessage(player, "chestshop-invalid-price");
+                            ShopEditGui.open(player, plugin, shop);
+                            return;
+                        }
+                        BigDecimal minPrice = plugin.getShopConfig().getChestShopMinPrice();
+                        BigDecimal maxPrice = plugin.getShopConfig().getChestShopMaxPrice();
+                        if (price.compareTo(minPrice) < 0 || price.compareTo(maxPrice) > 0) {
+                            Messages.sendMessage(player, "chestshop-price-out-of-range",
+                                "{min}", MoneyUtil.format(minPrice),
+                                "{max}", MoneyUtil.format(maxPrice));
                             ShopEditGui.open(player, plugin, shop);
                             return;
                         }

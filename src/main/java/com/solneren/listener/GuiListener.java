@@ -347,6 +347,7 @@ public class GuiListener implements Listener {
             if (quantity > maxBuyable) {
                 quantity = maxBuyable;
             }
+            if (quantity <= 0) return;
         }
 
         // Compute dynamic multiplier based on REMAINING stock and quantity being bought

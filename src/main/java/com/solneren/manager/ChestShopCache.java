@@ -68,6 +68,13 @@ public class ChestShopCache {
         getWorldMap(byChestLocation, w).remove(chestKey);
         getWorldSet(protectedBlocks, w).remove(signKey);
         getWorldSet(protectedBlocks, w).remove(chestKey);
+        // A shop left on the same sign or chest block takes its entries back.
+        for (ChestShop other : byId.values()) {
+            if (!other.getWorld().equals(w)) continue;
+            long otherSign = coordKey(other.getSignX(), other.getSignY(), other.getSignZ());
+            long otherChest = coordKey(other.getChestX(), other.getChestY(), other.getChestZ());
+            if (otherSign == signKey || otherChest == chestKey) addToMaps(other);
+        }
     }
 
     private void addToMaps(ChestShop shop) {

@@ -287,7 +287,7 @@ public class ChestShopManager {
             }
             Block chestBlock = world.getBlockAt(freshShop.getChestX(), freshShop.getChestY(), freshShop.getChestZ());
             // Check chunk is loaded before accessing block state
-            if (!chestBlock.getChunk().isLoaded()) {
+            if (!world.isChunkLoaded(freshShop.getChestX() >> 4, freshShop.getChestZ() >> 4)) {
                 Messages.sendMessage(buyer, "chestshop-chunk-not-loaded");
                 return;
             }
@@ -523,7 +523,7 @@ public class ChestShopManager {
                 return;
             }
             Block chestBlock = world.getBlockAt(freshShop.getChestX(), freshShop.getChestY(), freshShop.getChestZ());
-            if (!chestBlock.getChunk().isLoaded()) {
+            if (!world.isChunkLoaded(freshShop.getChestX() >> 4, freshShop.getChestZ() >> 4)) {
                 Messages.sendMessage(seller, "chestshop-chunk-not-loaded");
                 return;
             }
@@ -616,8 +616,8 @@ public class ChestShopManager {
             final BigDecimal finalTax = tax;
             BigDecimal sellerReceives = MoneyUtil.sellerReceives(finalTotalPrice, finalTax);
             // The seller is paid last, after the items reach the chest. On failure, the owner is
-            // refunded, the seller gets back the full quantity, and up to that many are taken back
-            // out of the chest.
+            // refunded, and what reached the chest is taken back out and returned to the seller;
+            // overflow dropped above the chest stays there.
             if (!economy.deposit(seller, MoneyUtil.toDouble(sellerReceives))) {
                 // ── Rollback: seller deposit failed, reverse everything ──
                 // 1. Return owner's money
@@ -628,14 +628,17 @@ public class ChestShopManager {
                             + " after failed seller deposit. Amount lost: " + MoneyUtil.format(totalDouble));
                 }
                 // 2. Return items to seller
-                ItemStack returnItem = canonical.clone();
-                returnItem.setAmount(quantity);
-                HashMap<Integer, ItemStack> overflow = seller.getInventory().addItem(returnItem);
-                for (ItemStack leftover : overflow.values()) {
-                    GuiSecurity.dropSafely(seller.getLocation(), leftover);
+                int inChest = quantity - chestOverflow.values().stream().mapToInt(ItemStack::getAmount).sum();
+                if (inChest > 0) {
+                    ItemStack returnItem = canonical.clone();
+                    returnItem.setAmount(inChest);
+                    HashMap<Integer, ItemStack> overflow = seller.getInventory().addItem(returnItem);
+                    for (ItemStack leftover : overflow.values()) {
+                        GuiSecurity.dropSafely(seller.getLocation(), leftover);
+                    }
                 }
                 // 3. Remove items from chest
-                removeItemsFromInventory(chestInventory, canonical, quantity);
+                removeItemsFromInventory(chestInventory, canonical, inChest);
                 Messages.sendMessage(seller, "chestshop-deposit-failed");
                 return;
             }

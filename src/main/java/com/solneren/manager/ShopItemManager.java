@@ -127,7 +127,8 @@ public class ShopItemManager {
                 int id = plugin.getStorage().saveShopItem(item);
                 item.setId(id);
                 itemCache.put(id, item);
-                categoryIndex.computeIfAbsent(item.getCategoryId(), k -> new ArrayList<>()).add(item);
+                // A new list replaces the old one, so readers on other threads never see it change.
+                rebuildCategoryIndex(item.getCategoryId());
                 if (onResult != null) onResult.accept(false);
             }
         });
@@ -139,6 +140,12 @@ public class ShopItemManager {
      */
     public void updateItem(ShopItem item) {
         itemCache.put(item.getId(), item);
+        // A changed category id leaves the item in its former category's list, so that is rebuilt too.
+        categoryIndex.forEach((categoryId, items) -> {
+            if (categoryId != item.getCategoryId() && items.stream().anyMatch(i -> i.getId() == item.getId())) {
+                rebuildCategoryIndex(categoryId);
+            }
+        });
         rebuildCategoryIndex(item.getCategoryId());
         SchedulerUtil.runAsync(plugin, () -> plugin.getStorage().updateShopItem(item));
     }
@@ -161,9 +168,10 @@ public class ShopItemManager {
 
     /**
      * Rebuilt from the cache rather than patched. An empty category is dropped so lookups fall
-     * back to the empty list.
+     * back to the empty list. Rebuilds run one at a time, so the last one has seen every earlier
+     * cache change, whichever thread made it.
      */
-    private void rebuildCategoryIndex(int categoryId) {
+    private synchronized void rebuildCategoryIndex(int categoryId) {
         List<ShopItem> items = itemCache.values().stream()
                 .filter(i -> i.getCategoryId() == categoryId)
                 .collect(Collectors.toList());

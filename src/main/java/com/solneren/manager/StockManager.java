@@ -34,7 +34,7 @@ public class StockManager {
         boolean success = plugin.getStorage().atomicDeductStock(itemId, quantity);
         if (success) {
             // The cached count is clamped at zero after storage accepts the deduction.
-            item.setCurrentStock(Math.max(0, item.getCurrentStock() - quantity));
+            synchronized (item) { item.setCurrentStock(Math.max(0, item.getCurrentStock() - quantity)); }
         }
         return success;
     }
@@ -50,7 +50,7 @@ public class StockManager {
         boolean success = plugin.getStorage().atomicAddStock(itemId, quantity);
         if (success) {
             // The cached count is capped at the item's max stock.
-            item.setCurrentStock(Math.min(item.getMaxStock(), item.getCurrentStock() + quantity));
+            synchronized (item) { item.setCurrentStock(Math.min(item.getMaxStock(), item.getCurrentStock() + quantity)); }
         } else {
             plugin.getLogger().warning("Failed to add stock for item " + itemId + " (qty=" + quantity + ")");
         }
@@ -85,9 +85,8 @@ public class StockManager {
 
             // Capped so stock never exceeds max. Example: max 64, current 60, amount 16 adds 4.
             int toAdd = Math.min(item.getRestockAmount(), item.getMaxStock() - item.getCurrentStock());
-            if (toAdd > 0) {
-                plugin.getStorage().atomicAddStock(item.getId(), toAdd);
-                item.setCurrentStock(Math.min(item.getCurrentStock() + toAdd, item.getMaxStock()));
+            if (toAdd > 0 && plugin.getStorage().atomicAddStock(item.getId(), toAdd)) {
+                synchronized (item) { item.setCurrentStock(Math.min(item.getCurrentStock() + toAdd, item.getMaxStock())); }
                 lastRestockTime.put(item.getId(), now);
             }
         }

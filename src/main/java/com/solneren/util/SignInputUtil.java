@@ -57,6 +57,8 @@ public final class SignInputUtil {
         ensureListenerRegistered(plugin);
 
         SchedulerUtil.runOnEntity(plugin, player, () -> {
+            // A second request made before the first one's task ran is ignored here.
+            if (ACTIVE.containsKey(uuid)) return;
             player.closeInventory();
 
             Component prompt = Component.text("").color(NamedTextColor.GRAY)

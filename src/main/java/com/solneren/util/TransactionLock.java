@@ -62,29 +62,29 @@ public final class TransactionLock {
     }
 
     /**
-     * Removes the buy lock for an item unless threads are waiting on it.
+     * Removes the buy lock for an item unless a thread holds it or is waiting on it.
      */
     public static void cleanupShopBuy(int itemId) {
         String key = "shopbuy:" + itemId;
         // Returning null from computeIfPresent removes the entry, and this runs atomically with
-        // computeIfAbsent on the same key. A lock with waiting threads is kept so they stay on the
-        // instance they queued for.
-        LOCKS.computeIfPresent(key, (k, lock) -> lock.hasQueuedThreads() ? lock : null);
+        // computeIfAbsent on the same key. A held lock, or one with waiting threads, is kept so
+        // later callers queue on the same instance.
+        LOCKS.computeIfPresent(key, (k, lock) -> lock.isLocked() || lock.hasQueuedThreads() ? lock : null);
     }
 
     public static void cleanupShopSell(int itemId) {
         String key = "shopsell:" + itemId;
-        LOCKS.computeIfPresent(key, (k, lock) -> lock.hasQueuedThreads() ? lock : null);
+        LOCKS.computeIfPresent(key, (k, lock) -> lock.isLocked() || lock.hasQueuedThreads() ? lock : null);
     }
 
     public static void cleanupPlayerShop(int shopId) {
         String key = "playershop:" + shopId;
-        LOCKS.computeIfPresent(key, (k, lock) -> lock.hasQueuedThreads() ? lock : null);
+        LOCKS.computeIfPresent(key, (k, lock) -> lock.isLocked() || lock.hasQueuedThreads() ? lock : null);
     }
 
     public static void cleanupPlayerShopCreate(UUID playerId) {
         String key = "shopcreate:" + playerId;
-        LOCKS.computeIfPresent(key, (k, lock) -> lock.hasQueuedThreads() ? lock : null);
+        LOCKS.computeIfPresent(key, (k, lock) -> lock.isLocked() || lock.hasQueuedThreads() ? lock : null);
     }
 
     /**
@@ -94,7 +94,12 @@ public final class TransactionLock {
         try {
             // Returns false after 5 seconds without the lock; callers must not unlock in that
             // case.
-            return lock.tryLock(5, TimeUnit.SECONDS);
+            if (!lock.tryLock(5, TimeUnit.SECONDS)) return false;
+            // A lock cleaned up between its fetch and this call no longer excludes a caller who
+            // fetched the key's new lock, so it is given back as not acquired.
+            if (LOCKS.containsValue(lock)) return true;
+            lock.unlock();
+            return false;
         } catch (InterruptedException e) {
             // Restores the interrupt flag so code further up still sees the interruption.
             Thread.currentThread().interrupt();

@@ -58,6 +58,17 @@ class ShopInteractListenerTest extends ChestShopTestBase {
         assertTrue(lastMessage(owner).endsWith("That is not a valid price."), lastMessage(owner));
         assertEquals(new BigDecimal("12.50"), shop.getBuyPrice());
 
+        // An edited price keeps to the bounds that setup enforces (chest-shops.max-price 1000000).
+        use(owner, sign);
+        click(owner, 11, ClickType.LEFT);
+        server.chat(owner, "2000000");
+        assertTrue(lastMessage(owner).endsWith("The price must be between $0.01 and $1000000.00."),
+                lastMessage(owner));
+        click(owner, 13, ClickType.LEFT);
+        server.chat(owner, "2000000");
+        assertEquals(new BigDecimal("12.50"), shop.getBuyPrice());
+        assertEquals(new BigDecimal("8.00"), shop.getSellPrice());
+
         use(owner, sign);
         click(owner, 11, ClickType.LEFT);
         server.chat(owner, "20");

@@ -2,6 +2,7 @@ package com.solneren.manager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solneren.gui.chestshop.ChestShopTestBase;
@@ -10,8 +11,12 @@ import com.solneren.model.ChestShop;
 
 import java.util.List;
 
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** The cache's lookups by owner, looked-at block and id, through the commands built on them. */
@@ -62,6 +67,30 @@ class ChestShopCacheTest extends ChestShopTestBase {
         server.command(owner, "/shop remove");
         assertTrue(lastMessage(owner).endsWith("Chest shop removed."), lastMessage(owner));
         assertEquals(0, plugin.getChestShopCache().size());
+    }
+
+    @Test
+    void aShopSharingItsChestKeepsItWhenTheOtherIsRemoved() {
+        start();
+        // Two signs on one chest, set up at the same time, so neither sees the other's shop yet.
+        placeChestAndSign(3, 3);
+        Block first = sign;
+        Block second = server.setBlock(server.world(), 3, 64, 2, Material.OAK_WALL_SIGN, BlockFace.NORTH);
+        owner = joinWith("Alice", 1000);
+        customer = joinWith("Bob", 1000);
+        server.give(owner, new ItemStack(Material.DIAMOND));
+        server.give(customer, new ItemStack(Material.DIAMOND));
+        server.writeSign(owner, first, "[Shop]");
+        server.writeSign(customer, second, "[Shop]");
+        fillSetup(owner, Material.DIAMOND, "10", null);
+        sign = second;
+        ChestShop bobs = fillSetup(customer, Material.DIAMOND, "20", null);
+
+        server.lookAt(owner, first);
+        server.command(owner, "/shop remove");
+        assertTrue(lastMessage(owner).endsWith("Chest shop removed."), lastMessage(owner));
+        assertSame(bobs, plugin.getChestShopCache().getByChest(chest));
+        assertTrue(server.call(() -> plugin.getChestShopCache().isProtected(chest)));
     }
 
     /** The last n messages, without the chat prefix. */

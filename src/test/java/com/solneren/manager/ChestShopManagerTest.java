@@ -17,6 +17,7 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Material;
 import org.bukkit.block.Chest;
+import org.bukkit.entity.Item;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -116,6 +117,30 @@ class ChestShopManagerTest extends ChestShopTestBase {
         click(customer, 20, ClickType.LEFT);
         assertTrue(lastMessage(customer).endsWith("That chest shop no longer exists."), lastMessage(customer));
         assertEquals(1000, economy().getBalance(customer), 1e-9);
+    }
+
+    @Test
+    void anUndoneSaleReturnsOnlyWhatReachedTheChest() {
+        start();
+        openShop("1", "1", 0);
+        // The chest has room for one more diamond; the second is dropped above it.
+        server.run(() -> {
+            for (int i = 0; i < 26; i++) chestInventory().addItem(new ItemStack(Material.DIRT, 64));
+            chestInventory().addItem(new ItemStack(Material.DIAMOND, 63));
+        });
+        // A 200% tax makes the seller's share negative, which the economy refuses.
+        plugin.getConfig().set("chest-shops.transaction-tax-percent", 200);
+        server.give(customer, new ItemStack(Material.DIAMOND, 2));
+        use(customer, sign);
+        click(customer, 5, ClickType.LEFT);
+        click(customer, 24, ClickType.LEFT);
+
+        assertTrue(lastMessage(customer).endsWith("The payment failed. The trade was undone."), lastMessage(customer));
+        int dropped = server.call(() -> server.world().getEntities().stream().filter(Item.class::isInstance)
+                .mapToInt(e -> ((Item) e).getItemStack().getAmount()).sum());
+        assertEquals(2, count(customer, Material.DIAMOND) + dropped);
+        assertEquals(63, server.call(() -> chestInventory().all(Material.DIAMOND).values().stream()
+                .mapToInt(ItemStack::getAmount).sum()));
     }
 
     /** Bob opens the trade screen and clicks buy (20) or sell (24) for one item. */

@@ -1,6 +1,8 @@
 package com.solneren.manager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solneren.PluginTestBase;
 import com.solneren.model.ShopItem;
@@ -73,6 +75,21 @@ class ShopItemManagerTest extends PluginTestBase {
         server.settle();
         assertEquals(1, items.getAllItemsByCategory(emerald.getCategoryId()).stream()
                 .filter(i -> i.getId() == emerald.getId()).count());
+    }
+
+    @Test
+    void anItemMovedToAnotherCategoryLeavesTheOldOne() {
+        start();
+        ShopItemManager items = plugin.getShopItemManager();
+        ShopItem coal = item(Material.COAL);
+        int ores = coal.getCategoryId();
+        int other = items.getAllItems().stream().mapToInt(ShopItem::getCategoryId).filter(c -> c != ores)
+                .findFirst().orElseThrow();
+        coal.setCategoryId(other);
+        items.updateItem(coal);
+        server.settle();
+        assertFalse(items.getAllItemsByCategory(ores).contains(coal));
+        assertTrue(items.getAllItemsByCategory(other).contains(coal));
     }
 
     private ShopItem item(Material material) {

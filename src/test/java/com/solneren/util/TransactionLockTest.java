@@ -1,6 +1,8 @@
 package com.solneren.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.solneren.gui.shop.ShopTestBase;
 
@@ -35,5 +37,21 @@ class TransactionLockTest extends ShopTestBase {
         press(alice, 15);
         assertEquals(0, count(alice, Material.DIAMOND));
         assertEquals(300, balance(alice));
+    }
+
+    @Test
+    void cleanupKeepsAHeldLockAndRefusesOneTakenAfterItWasCleanedUp() throws InterruptedException {
+        // Fetched, then cleaned up by the previous holder before this caller locks it.
+        ReentrantLock fetched = TransactionLock.getPlayerShopLock(41);
+        TransactionLock.cleanupPlayerShop(41);
+        assertFalse(TransactionLock.tryLockWithTimeout(fetched));
+
+        ReentrantLock held = TransactionLock.getPlayerShopLock(42);
+        Thread holder = new Thread(held::lock);
+        holder.start();
+        holder.join();
+        TransactionLock.cleanupPlayerShop(42);
+        assertSame(held, TransactionLock.getPlayerShopLock(42));
+        TransactionLock.clearAll();
     }
 }

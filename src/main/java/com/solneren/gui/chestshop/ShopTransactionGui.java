@@ -228,7 +228,7 @@ public final class ShopTransactionGui {
         if (world == null) return 0;
         Block chestBlock = world.getBlockAt(shop.getChestX(), shop.getChestY(), shop.getChestZ());
         // An unloaded chunk counts as zero stock rather than being read.
-        if (!chestBlock.getChunk().isLoaded()) return 0;
+        if (!world.isChunkLoaded(shop.getChestX() >> 4, shop.getChestZ() >> 4)) return 0;
         if (chestBlock.getState() instanceof Chest chestState) {
             Inventory chestInv = chestState.getInventory();
             int count = 0;

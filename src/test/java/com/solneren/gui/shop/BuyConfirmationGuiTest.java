@@ -99,6 +99,17 @@ class BuyConfirmationGuiTest extends ShopTestBase {
         press(alice, 15);
         assertEquals("The last item in stock can't be bought.", said(alice));
         assertEquals(9, count(alice, Material.DIAMOND));
+
+        // Without the protection one unit is still held back, so an empty item sells nothing.
+        server.run(() -> plugin.getConfig().set("dynamic-pricing.protect-last-item", false));
+        stock(item(Material.DIAMOND), 0, 20, true);
+        double before = balance(alice);
+        openBuy(alice, Material.DIAMOND);
+        press(alice, 15);
+        assertEquals("The last item in stock can't be bought.", said(alice));
+        assertEquals(before, balance(alice));
+        assertEquals(9, count(alice, Material.DIAMOND));
+        assertEquals(0, item(Material.DIAMOND).getCurrentStock());
     }
 
     public static class Refuse implements Listener {
