@@ -349,6 +349,21 @@ public class ChestShopGuiListener implements Listener {
 
     // ── Edit GUI ────────────────────────────────────────────────────────
 
+    /**
+     * An edited price keeps to the bounds that setup enforces. One outside them is refused and the
+     * editor reopens.
+     */
+    private boolean editedPriceOutOfRange(Player player, ChestShop shop, BigDecimal price) {
+        BigDecimal minPrice = plugin.getShopConfig().getChestShopMinPrice();
+        BigDecimal maxPrice = plugin.getShopConfig().getChestShopMaxPrice();
+        if (price.compareTo(minPrice) >= 0 && price.compareTo(maxPrice) <= 0) return false;
+        Messages.sendMessage(player, "chestshop-price-out-of-range",
+            "{min}", MoneyUtil.format(minPrice),
+            "{max}", MoneyUtil.format(maxPrice));
+        ShopEditGui.open(player, plugin, shop);
+        return true;
+    }
+
     private void handleEditClick(Player player, ShopEditHolder holder,
                                   InventoryClickEvent event) {
         int slot = event.getRawSlot();
@@ -370,16 +385,7 @@ public class ChestShopGuiListener implements Listener {
                         ShopEditGui.open(player, plugin, shop);
                         return;
                     }
-                    // The same bounds as at setup.
-                    BigDecimal minPrice = plugin.getShopConfig().getChestShopMinPrice();
-                    BigDecimal maxPrice = plugin.getShopConfig().getChestShopMaxPrice();
-                    if (price.compareTo(minPrice) < 0 || price.compareTo(maxPrice) > 0) {
-                        Messages.sendMessage(player, "chestshop-price-out-of-range",
-                            "{min}", MoneyUtil.format(minPrice),
-                            "{max}", MoneyUtil.format(maxPrice));
-                        ShopEditGui.open(player, plugin, shop);
-                        return;
-                    }
+                    if (editedPriceOutOfRange(player, shop, price)) return;
                     shop.setBuyPrice(price);
                     // The storage write runs off the main thread. The sign update and reopen are
                     // scheduled from inside that task, so they always follow the write.
@@ -411,15 +417,7 @@ public class ChestShopGuiListener implements Listener {
                             ShopEditGui.open(player, plugin, shop);
                             return;
                         }
-                        BigDecimal minPrice = plugin.getShopConfig().getChestShopMinPrice();
-                        BigDecimal maxPrice = plugin.getShopConfig().getChestShopMaxPrice();
-                        if (price.compareTo(minPrice) < 0 || price.compareTo(maxPrice) > 0) {
-                            Messages.sendMessage(player, "chestshop-price-out-of-range",
-                                "{min}", MoneyUtil.format(minPrice),
-                                "{max}", MoneyUtil.format(maxPrice));
-                            ShopEditGui.open(player, plugin, shop);
-                            return;
-                        }
+                        if (editedPriceOutOfRange(player, shop, price)) return;
                         shop.setSellPrice(price);
                     }
                     SchedulerUtil.runAsync(plugin, () -> {
