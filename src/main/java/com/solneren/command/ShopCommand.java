@@ -762,10 +762,6 @@ public class ShopCommand implements CommandExecutor {
                 "{qty}", String.valueOf(finalQty),
                 "{price}", plugin.getEconomyProvider().format(MoneyUtil.toDouble(totalAfterTax)));
 
-        // These copies are for the async task, which needs effectively final values.
-        final BigDecimal logSellPrice = finalSellPrice;
-        final BigDecimal logTax = tax;
-        final BigDecimal logTotal = totalAfterTax;
         final int logItemId = shopItem.getId();
         // Logging, demand tracking, stock and price history run off the main thread after the
         // player has been paid. A failure here does not undo the sale.
@@ -774,15 +770,15 @@ public class ShopCommand implements CommandExecutor {
                     .type(com.solneren.model.TransactionType.SELL)
                     .playerUuid(player.getUniqueId()).playerName(player.getName())
                     .material(heldType.name()).itemName(heldType.name())
-                    .quantity(finalQty).unitPrice(logSellPrice)
-                    .totalPrice(logTotal).tax(logTax)
+                    .quantity(finalQty).unitPrice(finalSellPrice)
+                    .totalPrice(totalAfterTax).tax(tax)
                     .timestamp(System.currentTimeMillis()).build());
             plugin.getPricingService().recordSell(heldType.name(), finalQty);
             // Stock grows by the amount the shop bought back, which the room check above limited.
             plugin.getStockManager().addStock(logItemId, finalQty);
             if (plugin.getShopConfig().isModuleEnabled("price-history")) {
                 String itemKey = com.solneren.util.PriceHistoryUtil.keyFromMaterial(heldType);
-                plugin.getStorage().savePriceHistory(itemKey, MoneyUtil.toDouble(logSellPrice));
+                plugin.getStorage().savePriceHistory(itemKey, MoneyUtil.toDouble(finalSellPrice));
             }
         });
     }
@@ -893,23 +889,20 @@ public class ShopCommand implements CommandExecutor {
             totalItemsSold += finalQty;
             totalEarned = totalEarned.add(totalAfterTax);
 
-            final BigDecimal logPrice = finalSellPrice;
-            final BigDecimal logTax = tax;
-            final BigDecimal logTotal = totalAfterTax;
             final int logItemId = shopItem.getId();
             SchedulerUtil.runAsync(plugin, () -> {
                 plugin.getTransactionManager().logTransaction(new com.solneren.model.ShopTransaction.Builder()
                         .type(com.solneren.model.TransactionType.SELL)
                         .playerUuid(player.getUniqueId()).playerName(player.getName())
                         .material(mat.name()).itemName(mat.name())
-                        .quantity(finalQty).unitPrice(logPrice)
-                        .totalPrice(logTotal).tax(logTax)
+                        .quantity(finalQty).unitPrice(finalSellPrice)
+                        .totalPrice(totalAfterTax).tax(tax)
                         .timestamp(System.currentTimeMillis()).build());
                 plugin.getPricingService().recordSell(mat.name(), finalQty);
                 plugin.getStockManager().addStock(logItemId, finalQty);
                 if (plugin.getShopConfig().isModuleEnabled("price-history")) {
                     String itemKey = com.solneren.util.PriceHistoryUtil.keyFromMaterial(mat);
-                    plugin.getStorage().savePriceHistory(itemKey, MoneyUtil.toDouble(logPrice));
+                    plugin.getStorage().savePriceHistory(itemKey, MoneyUtil.toDouble(finalSellPrice));
                 }
             });
         }

@@ -143,13 +143,11 @@ public class ShopSignListener implements Listener {
         event.line(3, Component.empty());
 
         // 打开设置GUI (延迟 1 tick)
-        Block finalSign = signBlock;
-        Block finalChest = attached;
         // The GUI opens one tick later so the sign edit has finished first; the player may have
         // logged off by then.
         SchedulerUtil.runOnEntityLater(plugin, player, () -> {
             if (player.isOnline()) {
-                ShopSetupGui.open(player, plugin, finalSign, finalChest);
+                ShopSetupGui.open(player, plugin, signBlock, attached);
             }
         }, 1L);
     }

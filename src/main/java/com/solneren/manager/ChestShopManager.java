@@ -254,7 +254,6 @@ public class ChestShopManager {
             return;
         }
 
-        String lockKey = "chestshop:" + shop.getId();
         ReentrantLock lock = TransactionLock.getPlayerShopLock(shop.getId());
         // If the lock can't be taken in time, the player gets a busy message and nothing has
         // changed yet. The self-trade and creative checks above run before the lock because they
@@ -368,9 +367,7 @@ public class ChestShopManager {
             }
 
             // ── Deposit to shop owner minus sales tax ──
-            final BigDecimal finalTotalPrice = totalPrice;
-            final BigDecimal finalTax = tax;
-            BigDecimal sellerReceives = MoneyUtil.sellerReceives(finalTotalPrice, finalTax);
+            BigDecimal sellerReceives = MoneyUtil.sellerReceives(totalPrice, tax);
             OfflinePlayer ownerOffline = Bukkit.getOfflinePlayer(freshShop.getOwnerUuid());
             // The buyer is charged before the owner is paid. If the owner deposit fails, only the
             // buyer's payment needs reversing, because no items have moved yet. A failed refund is
@@ -395,12 +392,11 @@ public class ChestShopManager {
             txRecord.setCustomerName(buyer.getName());
             txRecord.setQuantity(quantity);
             txRecord.setUnitPrice(unitPrice);
-            txRecord.setTotalPrice(finalTotalPrice);
-            txRecord.setTax(finalTax);
+            txRecord.setTotalPrice(totalPrice);
+            txRecord.setTax(tax);
             txRecord.setType(TransactionType.BUY);
             txRecord.setTimestamp(System.currentTimeMillis());
 
-            final ItemStack canonicalClone = canonical;
             // The record and price history are queued before the items move. Storage errors are
             // only logged and never undo the trade.
             SchedulerUtil.runAsync(plugin, () -> {
@@ -408,7 +404,7 @@ public class ChestShopManager {
                     plugin.getStorage().saveChestShopTransaction(txRecord);
                     // Record price history for trend tracking
                     if (plugin.getShopConfig().isModuleEnabled("price-history")) {
-                        String itemKey = PriceHistoryUtil.keyFromItem(canonicalClone);
+                        String itemKey = PriceHistoryUtil.keyFromItem(canonical);
                         plugin.getStorage().savePriceHistory(itemKey, MoneyUtil.toDouble(unitPrice));
                     }
                 } catch (Exception e) {
@@ -449,7 +445,7 @@ public class ChestShopManager {
             Messages.sendMessage(buyer, "chestshop-bought",
                     "{qty}", String.valueOf(quantity),
                     "{item}", PriceHistoryUtil.getDisplayName(canonical),
-                    "{total}", MoneyUtil.format(finalTotalPrice));
+                    "{total}", MoneyUtil.format(totalPrice));
 
             // ── Pro feature: shop owner notification ──
             plugin.getProFeatures().notifyOwnerOfShopBuy(freshShop, buyer, quantity, sellerReceives, canonical);
@@ -612,9 +608,7 @@ public class ChestShopManager {
             }
 
             // ── Deposit to seller minus sales tax ──
-            final BigDecimal finalTotalPrice = totalPrice;
-            final BigDecimal finalTax = tax;
-            BigDecimal sellerReceives = MoneyUtil.sellerReceives(finalTotalPrice, finalTax);
+            BigDecimal sellerReceives = MoneyUtil.sellerReceives(totalPrice, tax);
             // The seller is paid last, after the items reach the chest. On failure, the owner is
             // refunded, and what reached the chest is taken back out and returned to the seller;
             // overflow dropped above the chest stays there.
@@ -650,18 +644,17 @@ public class ChestShopManager {
             txRecord.setCustomerName(seller.getName());
             txRecord.setQuantity(quantity);
             txRecord.setUnitPrice(unitPrice);
-            txRecord.setTotalPrice(finalTotalPrice);
-            txRecord.setTax(finalTax);
+            txRecord.setTotalPrice(totalPrice);
+            txRecord.setTax(tax);
             txRecord.setType(TransactionType.SELL);
             txRecord.setTimestamp(System.currentTimeMillis());
 
-            final ItemStack canonicalSell = canonical;
             SchedulerUtil.runAsync(plugin, () -> {
                 try {
                     plugin.getStorage().saveChestShopTransaction(txRecord);
                     // Record price history for trend tracking
                     if (plugin.getShopConfig().isModuleEnabled("price-history")) {
-                        String itemKey = PriceHistoryUtil.keyFromItem(canonicalSell);
+                        String itemKey = PriceHistoryUtil.keyFromItem(canonical);
                         plugin.getStorage().savePriceHistory(itemKey, MoneyUtil.toDouble(unitPrice));
                     }
                 } catch (Exception e) {
@@ -676,7 +669,7 @@ public class ChestShopManager {
                     "{total}", MoneyUtil.format(sellerReceives));
 
             // ── Pro feature: shop owner notification for sell ──
-            plugin.getProFeatures().notifyOwnerOfShopSell(freshShop, seller, quantity, finalTotalPrice, canonical);
+            plugin.getProFeatures().notifyOwnerOfShopSell(freshShop, seller, quantity, totalPrice, canonical);
         } finally {
             lock.unlock();
             TransactionLock.cleanupPlayerShop(shop.getId());

@@ -166,13 +166,12 @@ public final class ShopTransactionGui {
 
         // Stock
         ItemStack stockInfo = new ItemStack(Material.CHEST);
-        final int finalStock = stock;
         stockInfo.editMeta(meta -> {
             meta.displayName(Messages.lore("chestshop-gui-stock"));
             meta.lore(java.util.List.of(
-                    finalStock > 0
+                    stock > 0
                             ? Messages.lore("chestshop-gui-stock-available",
-                                    "{stock}", String.valueOf(finalStock))
+                                    "{stock}", String.valueOf(stock))
                             : Messages.lore("chestshop-gui-stock-empty")));
         });
         inv.setItem(SLOT_STOCK, stockInfo);

@@ -140,14 +140,11 @@ public final class PriceHistoryGui {
             }
             double avgPrice = count > 0 ? sum / count : 0;
 
-            int safeRange = rangeMode;
-            int safeDaysPerCol = daysPerCol;
-            int safeTotalDays = totalDays;
             SchedulerUtil.runOnEntity(plugin, player, () -> {
                 // The player may have logged out while the data was loading.
                 if (!player.isOnline()) return;
                 renderGui(player, plugin, item.getType(), itemKey, displayName, item.clone(),
-                        colPrices, colSales, today, safeTotalDays, safeDaysPerCol, ath, atl, avgPrice, safeRange);
+                        colPrices, colSales, today, totalDays, daysPerCol, ath, atl, avgPrice, rangeMode);
             });
         });
     }
@@ -156,8 +153,7 @@ public final class PriceHistoryGui {
      * Re-reads storage for the holder's current range and opens a freshly built inventory.
      */
     public static void refresh(Player player, SolneRenPlugin plugin, PriceHistoryGuiHolder holder) {
-        ItemStack item = holder.getOriginalItem();
-        open(player, plugin, item, holder.getRangeMode());
+        open(player, plugin, holder.getOriginalItem(), holder.getRangeMode());
     }
 
     private static void renderGui(Player player, SolneRenPlugin plugin, Material material,
