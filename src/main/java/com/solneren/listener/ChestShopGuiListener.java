@@ -145,7 +145,7 @@ public class ChestShopGuiListener implements Listener {
         int slot = event.getRawSlot();
 
         switch (slot) {
-            case 11 -> { // buy price
+            case ShopSetupGui.SLOT_BUY_PRICE -> { // buy price
                 SignInputUtil.requestInput(player, plugin,
                     Messages.get("sign-buy-price"),
                     Messages.get("sign-buy-price-default"),
@@ -181,7 +181,7 @@ public class ChestShopGuiListener implements Listener {
                 );
             }
 
-            case 15 -> { // sell price
+            case ShopSetupGui.SLOT_SELL_PRICE -> { // sell price
                 SignInputUtil.requestInput(player, plugin,
                     Messages.get("sign-sell-price"),
                     Messages.get("sign-sell-price-optional"),
@@ -222,7 +222,7 @@ public class ChestShopGuiListener implements Listener {
                 );
             }
 
-            case 20 -> { // create
+            case ShopSetupGui.SLOT_CONFIRM -> { // create
                 // Create clicks do nothing until holder.isReady() reports true.
                 if (!holder.isReady()) return;
                 // The close is handed to the scheduler; createShop is called right away without
@@ -234,7 +234,7 @@ public class ChestShopGuiListener implements Listener {
 
             // Cancelling removes the sign placed for this shop. breakNaturally drops it as an
             // item, one tick after the close is scheduled.
-            case 24 -> { // cancel
+            case ShopSetupGui.SLOT_CANCEL -> { // cancel
                 SchedulerUtil.runOnEntity(plugin, player, player::closeInventory);
                 // Break the placed sign block after the inventory closes
                 SchedulerUtil.runOnEntityLater(plugin, player,
@@ -243,7 +243,7 @@ public class ChestShopGuiListener implements Listener {
 
             // Clicking the shown item clears the selection so another can be picked from the
             // player's inventory.
-            case 4 -> { // selected item display
+            case ShopSetupGui.SLOT_ITEM -> { // selected item display
                 if (holder.isItemSelected()) {
                     holder.setSelectedItem(null);
                     ShopSetupGui.rebuild(holder, plugin);
@@ -273,33 +273,33 @@ public class ChestShopGuiListener implements Listener {
 
         switch (slot) {
             // Minus buttons
-            case 1 -> {
+            case ShopTransactionGui.SLOT_DEC_64 -> {
                 holder.adjustQuantity(-64);
                 ShopTransactionGui.refresh(holder, plugin);
             }
-            case 2 -> {
+            case ShopTransactionGui.SLOT_DEC_16 -> {
                 holder.adjustQuantity(-16);
                 ShopTransactionGui.refresh(holder, plugin);
             }
-            case 3 -> {
+            case ShopTransactionGui.SLOT_DEC_1 -> {
                 holder.adjustQuantity(-1);
                 ShopTransactionGui.refresh(holder, plugin);
             }
             // Plus buttons
-            case 5 -> {
+            case ShopTransactionGui.SLOT_INC_1 -> {
                 holder.adjustQuantity(1);
                 ShopTransactionGui.refresh(holder, plugin);
             }
-            case 6 -> {
+            case ShopTransactionGui.SLOT_INC_16 -> {
                 holder.adjustQuantity(16);
                 ShopTransactionGui.refresh(holder, plugin);
             }
-            case 7 -> {
+            case ShopTransactionGui.SLOT_INC_64 -> {
                 holder.adjustQuantity(64);
                 ShopTransactionGui.refresh(holder, plugin);
             }
             // Set quantity via sign
-            case 13 -> {
+            case ShopTransactionGui.SLOT_CUSTOM -> {
                 SignInputUtil.requestInput(player, plugin,
                     Messages.get("sign-quantity"),
                     Messages.get("sign-quantity-hint"),
@@ -334,13 +334,13 @@ public class ChestShopGuiListener implements Listener {
                 );
             }
             // Confirm Buy/Sell
-            case 20 -> {
+            case ShopTransactionGui.SLOT_BUY -> {
                 // The trade uses the quantity currently held. It runs at once, while the close is
                 // only scheduled.
                 SchedulerUtil.runOnEntity(plugin, player, player::closeInventory);
                 manager.executeBuy(player, shop, holder.getQuantity());
             }
-            case 24 -> {
+            case ShopTransactionGui.SLOT_SELL -> {
                 SchedulerUtil.runOnEntity(plugin, player, player::closeInventory);
                 manager.executeSell(player, shop, holder.getQuantity());
             }

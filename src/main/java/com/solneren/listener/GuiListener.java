@@ -1273,7 +1273,7 @@ public class GuiListener implements Listener {
         }
 
         // Sub-category slots: 10 12 14 16 19 21 23 25 29 31 33
-        int[] categorySlots = {10, 12, 14, 16, 19, 21, 23, 25, 29, 31, 33};
+        int[] categorySlots = ItemPickerGui.CATEGORY_SLOTS;
         ItemPickerSubCategory[] cats = ItemPickerSubCategory.values();
         for (int i = 0; i < categorySlots.length && i < cats.length; i++) {
             if (slot == categorySlots[i]) {
@@ -1398,7 +1398,7 @@ public class GuiListener implements Listener {
         }
 
         // Content row — toggle item add/remove or pick icon
-        if (slot < 0 || slot >= 45) return;
+        if (slot < 0 || slot >= ItemPickerGui.ITEMS_PER_PAGE) return;
 
         List<Material> materials = holder.getCachedMaterials();
         if (materials == null) return;
@@ -1416,7 +1416,7 @@ public class GuiListener implements Listener {
         }
 
         // The data index is page * 45 + slot, counted within the filtered list.
-        int dataIndex = holder.getPage() * 45 + slot;
+        int dataIndex = holder.getPage() * ItemPickerGui.ITEMS_PER_PAGE + slot;
         if (dataIndex >= filtered.size()) return;
 
         Material clickedMat = filtered.get(dataIndex);
@@ -1488,7 +1488,7 @@ public class GuiListener implements Listener {
         }
 
         // Search by name — open sign
-        if (slot == 22) {
+        if (slot == CategoryIconPickerGui.SLOT_SEARCH) {
             SignInputUtil.requestInput(player, plugin,
                     Messages.get("sign-material"), Messages.get("sign-material-hint"), input -> {
                 if (input == null || input.isEmpty()) {
@@ -1511,7 +1511,7 @@ public class GuiListener implements Listener {
         }
 
         // Back to config
-        if (slot == 26) {
+        if (slot == CategoryIconPickerGui.SLOT_BACK) {
             CategoryConfigGui.open(player, plugin, categoryId);
         }
     }
@@ -1622,29 +1622,29 @@ public class GuiListener implements Listener {
     private void handlePriceHistoryClick(Player player, PriceHistoryGuiHolder holder, InventoryClickEvent event) {
         int slot = event.getRawSlot();
         switch (slot) {
-            case 45 -> SchedulerUtil.runOnEntity(plugin, player, player::closeInventory);
-            case 46 -> { // 24h
-                // Range modes are 0 = 24h, 1 = 7d and 2 = unlimited. A redraw happens only when
+            case PriceHistoryGui.SLOT_BACK -> SchedulerUtil.runOnEntity(plugin, player, player::closeInventory);
+            case PriceHistoryGui.SLOT_7D -> { // 7d
+                // Range modes are 0 = 7d, 1 = 14d and 2 = 30d. A redraw happens only when
                 // the mode actually changes.
                 if (holder.getRangeMode() != 0) {
                     holder.setRangeMode(0);
                     PriceHistoryGui.refresh(player, plugin, holder);
                 }
             }
-            case 47 -> { // 7d
+            case PriceHistoryGui.SLOT_14D -> { // 14d
                 if (holder.getRangeMode() != 1) {
                     holder.setRangeMode(1);
                     PriceHistoryGui.refresh(player, plugin, holder);
                 }
             }
-            case 48 -> { // Unlimited
+            case PriceHistoryGui.SLOT_30D -> { // 30d
                 if (holder.getRangeMode() != 2) {
                     holder.setRangeMode(2);
                     PriceHistoryGui.refresh(player, plugin, holder);
                 }
             }
             // Slots 45 and 53 both close the menu.
-            case 53 -> SchedulerUtil.runOnEntity(plugin, player, player::closeInventory);
+            case PriceHistoryGui.SLOT_CLOSE -> SchedulerUtil.runOnEntity(plugin, player, player::closeInventory);
             default -> {}
         }
     }

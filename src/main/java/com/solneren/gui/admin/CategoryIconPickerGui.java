@@ -32,8 +32,8 @@ public final class CategoryIconPickerGui {
             Material.WHITE_WOOL, Material.ENDER_PEARL, Material.NETHER_STAR, Material.BOOK
     };
 
-    private static final int SLOT_SEARCH = 22;
-    private static final int SLOT_BACK = 26;
+    public static final int SLOT_SEARCH = 22;
+    public static final int SLOT_BACK = 26;
 
     /**
      * Nothing here reads the category, so the inventory is built on the calling thread and only

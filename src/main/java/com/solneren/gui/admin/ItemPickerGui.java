@@ -30,11 +30,11 @@ public final class ItemPickerGui {
     /**
      * Fills the top five rows of a 54-slot inventory, leaving the bottom row for navigation.
      */
-    private static final int ITEMS_PER_PAGE = 45;
+    public static final int ITEMS_PER_PAGE = 45;
     /**
      * Holds 11 slots, so any subcategory past the eleventh is never shown in the category grid.
      */
-    private static final int[] CATEGORY_SLOTS = {10, 12, 14, 16, 19, 21, 23, 25, 29, 31, 33};
+    public static final int[] CATEGORY_SLOTS = {10, 12, 14, 16, 19, 21, 23, 25, 29, 31, 33};
 
     private ItemPickerGui() {}
 

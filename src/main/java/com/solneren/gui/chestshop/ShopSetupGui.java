@@ -32,11 +32,11 @@ public final class ShopSetupGui {
     /**
      * Fixed layout on three rows of nine; unlike the edit view, nothing here moves.
      */
-    private static final int SLOT_ITEM        = 4;
-    private static final int SLOT_BUY_PRICE   = 11;
-    private static final int SLOT_SELL_PRICE  = 15;
-    private static final int SLOT_CONFIRM     = 20;
-    private static final int SLOT_CANCEL      = 24;
+    public static final int SLOT_ITEM        = 4;
+    public static final int SLOT_BUY_PRICE   = 11;
+    public static final int SLOT_SELL_PRICE  = 15;
+    public static final int SLOT_CONFIRM     = 20;
+    public static final int SLOT_CANCEL      = 24;
 
     /**
      * Opens a fresh setup GUI for the given sign and chest.

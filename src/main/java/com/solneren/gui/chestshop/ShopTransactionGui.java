@@ -43,18 +43,18 @@ public final class ShopTransactionGui {
 
     // ── Slot constants ────────────────────────────────────────────────────────
 
-    private static final int SLOT_DEC_64      = 1;
-    private static final int SLOT_DEC_16      = 2;
-    private static final int SLOT_DEC_1       = 3;
+    public static final int SLOT_DEC_64      = 1;
+    public static final int SLOT_DEC_16      = 2;
+    public static final int SLOT_DEC_1       = 3;
     private static final int SLOT_ITEM_PREVIEW = 4;
-    private static final int SLOT_INC_1       = 5;
-    private static final int SLOT_INC_16      = 6;
-    private static final int SLOT_INC_64      = 7;
+    public static final int SLOT_INC_1       = 5;
+    public static final int SLOT_INC_16      = 6;
+    public static final int SLOT_INC_64      = 7;
     private static final int SLOT_QTY_DISPLAY  = 12;
-    private static final int SLOT_CUSTOM      = 13;
-    private static final int SLOT_BUY         = 20;
+    public static final int SLOT_CUSTOM      = 13;
+    public static final int SLOT_BUY         = 20;
     private static final int SLOT_STOCK       = 22;
-    private static final int SLOT_SELL        = 24;
+    public static final int SLOT_SELL        = 24;
 
     // ── Lifecycle ─────────────────────────────────────────────────────────────
 

@@ -43,12 +43,12 @@ public final class PriceHistoryGui {
     private static final DateTimeFormatter SHORT_DATE_FMT = DateTimeFormatter.ofPattern("MMM d");
 
     // Control item slots (bottom row)
-    private static final int SLOT_BACK = 45;
-    private static final int SLOT_7D = 46;
-    private static final int SLOT_14D = 47;
-    private static final int SLOT_30D = 48;
+    public static final int SLOT_BACK = 45;
+    public static final int SLOT_7D = 46;
+    public static final int SLOT_14D = 47;
+    public static final int SLOT_30D = 48;
     private static final int SLOT_INFO = 49;
-    private static final int SLOT_CLOSE = 53;
+    public static final int SLOT_CLOSE = 53;
 
     public static void open(Player player, SolneRenPlugin plugin, ItemStack item) {
         open(player, plugin, item, 0);
