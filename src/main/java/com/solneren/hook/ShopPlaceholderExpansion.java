@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * PlaceholderAPI expansion serving %economyshop_<params>% placeholders.
+ * PlaceholderAPI expansion serving %solneren_<params>% placeholders.
  */
 public class ShopPlaceholderExpansion extends PlaceholderExpansion {
 

@@ -107,8 +107,8 @@ public final class ItemPickerGui {
         }
 
         // Choosing the title from the mode lets a reopened browse view keep the icon-picker title.
-        String titleKey = holder.isIconPickerMode() ? "<dark_gray>Pick an Icon" : "<dark_gray>Item Picker";
-        Inventory inv = Bukkit.createInventory(holder, 54, GuiConfig.parseText(titleKey));
+        String title = holder.isIconPickerMode() ? "<dark_gray>Pick an Icon" : "<dark_gray>Item Picker";
+        Inventory inv = Bukkit.createInventory(holder, 54, GuiConfig.parseText(title));
         // Must follow createInventory so that rebuild later redraws this inventory and not an
         // older one.
         holder.setInventory(inv);
